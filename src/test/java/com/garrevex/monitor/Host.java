@@ -1,0 +1,37 @@
+package com.garrevex.monitor;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.util.Collections;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's view of the app under Robolectric: its WebView and what its WebViewClient serves. */
+final class Host {
+  static final String APP_URL = "https://appassets.androidplatform.net/assets/index.html";
+
+  private Host() {}
+
+  static WebView webView(Activity activity) {
+    return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  /** What the activity's own WebViewClient answers for a GET of url, as WebView would ask it. */
+  static WebResourceResponse serve(WebView webView, String url) {
+    WebResourceRequest request = new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    };
+    return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
+  }
+}
