@@ -22,9 +22,9 @@ final class Host {
     return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
 
-  /** What the activity's own WebViewClient answers for a GET of url, as WebView would ask it. */
-  static WebResourceResponse serve(WebView webView, String url) {
-    WebResourceRequest request = new WebResourceRequest() {
+  /** A main-frame GET of url, as WebView hands it to the WebViewClient. */
+  static WebResourceRequest request(String url) {
+    return new WebResourceRequest() {
       @Override public Uri getUrl() { return Uri.parse(url); }
       @Override public boolean isForMainFrame() { return true; }
       @Override public boolean isRedirect() { return false; }
@@ -32,6 +32,10 @@ final class Host {
       @Override public String getMethod() { return "GET"; }
       @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
     };
-    return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
+  }
+
+  /** What the activity's own WebViewClient answers for a GET of url. */
+  static WebResourceResponse serve(WebView webView, String url) {
+    return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request(url));
   }
 }
