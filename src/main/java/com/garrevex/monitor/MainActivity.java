@@ -27,7 +27,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -448,17 +447,9 @@ public class MainActivity extends Activity {
         if (payload.length > 0) output.write(payload);
         output.flush();
         BufferedInputStream input = new BufferedInputStream(socket.getInputStream());
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[1024];
-        int read;
-        // The response is read until the device closes the connection, as asked by "Connection:
-        // close". The read timeout bounds a device that never closes.
-        while ((read = input.read(chunk)) >= 0) {
-          // The 16 KiB cap covers headers and body together.
-          if (buffer.size() + read > MAX_RESPONSE) throw new IOException("response too large");
-          buffer.write(chunk, 0, read);
-        }
-        String text = buffer.toString(StandardCharsets.UTF_8.name());
+        // One response, sized by its Content-Length; the 16 KiB cap covers headers and body
+        // together. The read timeout bounds a device that stops sending.
+        String text = LocalHttpReader.read(input, MAX_RESPONSE);
         int separator = text.indexOf("\r\n\r\n");
         int firstSpace = text.indexOf(' ');
         int secondSpace = firstSpace < 0 ? -1 : text.indexOf(' ', firstSpace + 1);

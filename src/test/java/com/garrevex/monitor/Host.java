@@ -7,6 +7,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Map;
 
@@ -37,5 +38,17 @@ final class Host {
   /** What the activity's own WebViewClient answers for a GET of url. */
   static WebResourceResponse serve(WebView webView, String url) {
     return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request(url));
+  }
+
+  /** Calls a bridge method the way WebView does for the page: by name, through reflection. */
+  static Object call(WebView webView, String bridge, String name, Object... arguments) throws Exception {
+    Object target = shadowOf(webView).getJavascriptInterface(bridge);
+    for (Method method : target.getClass().getMethods()) {
+      if (method.getName().equals(name) && method.getParameterCount() == arguments.length) {
+        method.setAccessible(true);
+        return method.invoke(target, arguments);
+      }
+    }
+    throw new NoSuchMethodException(bridge + "." + name);
   }
 }
