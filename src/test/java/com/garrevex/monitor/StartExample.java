@@ -8,16 +8,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.Security;
+
+import standin.AndroidKeyStoreProvider;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: the host's part, with Robolectric as the Android host. It builds MainActivity and
- * prints the URL that its WebView loaded and the size of the page its WebViewClient serves.
+ * The start: the host's part, with Robolectric as the Android host. It registers the keystore
+ * provider as the platform would, builds MainActivity and prints the URL that its WebView loaded and the size of the page its WebViewClient serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
   @Test
   public void start() throws Exception {
+    Security.addProvider(new AndroidKeyStoreProvider());
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     WebView webView = Host.webView(activity);
     String url = shadowOf(webView).getLastLoadedUrl();
