@@ -3,6 +3,7 @@ package com.garrevex.monitor;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -33,6 +34,8 @@ public class MainActivityTest {
     assertEquals(Host.APP_URL, web.getLastLoadedUrl());
     assertNotNull(web.getJavascriptInterface("KhazzaniSecure"));
     assertNotNull(web.getJavascriptInterface("KhazzaniLocal"));
+    assertFalse(Host.webView(activity).getSettings().getAllowFileAccess());
+    assertFalse(CookieManager.getInstance().acceptCookie());
 
     ApplicationInfo info = activity.getApplicationInfo();
     Resources resources = activity.getResources();
