@@ -30,11 +30,12 @@ public class MainActivityTest {
   public void startsOnTheBundledPageWithBothBridgesAndRestoresItAfterRecreation() {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
-    ShadowWebView web = shadowOf(Host.webView(activity));
+    WebView view = Host.webView(activity);
+    ShadowWebView web = shadowOf(view);
     assertEquals(Host.APP_URL, web.getLastLoadedUrl());
     assertNotNull(web.getJavascriptInterface("KhazzaniSecure"));
     assertNotNull(web.getJavascriptInterface("KhazzaniLocal"));
-    assertFalse(Host.webView(activity).getSettings().getAllowFileAccess());
+    assertFalse(view.getSettings().getAllowFileAccess());
     assertFalse(CookieManager.getInstance().acceptCookie());
 
     ApplicationInfo info = activity.getApplicationInfo();

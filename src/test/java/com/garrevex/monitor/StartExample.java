@@ -16,7 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the host's part, with Robolectric as the Android host. It registers the keystore
- * provider as the platform would, builds MainActivity and prints the URL that its WebView loaded and the size of the page its WebViewClient serves.
+ * provider as the platform would, builds MainActivity and prints the URL that its WebView loaded
+ * and the size of the page its WebViewClient serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
