@@ -25,7 +25,6 @@ final class MobileUpdateManager {
 
     private MobileUpdateManager() {}
 
-
     static int currentVersionCode(MainActivity activity) {
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
@@ -94,7 +93,6 @@ final class MobileUpdateManager {
      */
     static void install(MainActivity activity, String json) { download(activity, json); }
 
-
     private static void openVerifiedDownload(MainActivity activity, String url) {
         activity.runOnUiThread(() -> {
             try {
@@ -117,8 +115,6 @@ final class MobileUpdateManager {
         Release(int code, String name, String url, long size, String notes) {
             this.code = code; this.name = name; this.url = url; this.size = size; this.notes = notes;
         }
-
-
 
         /**
          * The url is left out, so this JSON carries no download link.
