@@ -17,6 +17,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
@@ -78,7 +79,7 @@ public class MainActivity extends Activity {
     webView = new WebView(this);
     getWindow().setStatusBarColor(Color.rgb(7, 21, 24));
     getWindow().setNavigationBarColor(Color.rgb(7, 21, 24));
-    getWindow().getDecorView().setSystemUiVisibility(0);
+    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     webView.setBackgroundColor(Color.rgb(7, 21, 24));
     setContentView(webView);
 
@@ -98,7 +99,7 @@ public class MainActivity extends Activity {
     settings.setSaveFormData(false);
     settings.setSupportMultipleWindows(false);
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
         // Reflection lets a missing or failing setter be skipped without a crash.
         WebSettings.class.getMethod("setSafeBrowsingEnabled", boolean.class).invoke(settings, true);
